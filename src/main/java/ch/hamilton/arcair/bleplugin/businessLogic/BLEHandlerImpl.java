@@ -1053,8 +1053,9 @@ public class BLEHandlerImpl implements HamiltonDeviceDelegate, SensorDelegate, T
         if (permissionRequestCode == BT_PERMISSION_REQUEST_CODE) {
             // checkPermission is called again inside internalStartScanning, so each started scan
             // posts one more permission request, and its answer also arrives here. Returning while
-            // isScanning is true keeps that answer from starting a second scan.
-            if (this.isScanning) {
+            // isScanning is true keeps that answer from starting a second scan, and returning while
+            // shouldScan is false keeps the answer to a stop or a name request from starting one.
+            if (this.isScanning || !this.shouldScan) {
                 return;
             }
 
