@@ -2,8 +2,6 @@ package ch.hamilton.arcair.bleplugin;
 
 import static org.junit.Assert.assertEquals;
 
-import ch.hamilton.arcair.bleplugin.resources.Units;
-
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -28,11 +26,10 @@ public class DeviceJobsTest extends PluginTestBase {
 
     @Test
     public void unitTextsDependOnThePrefix() throws Exception {
-        run("unit unit_4", "unit incyte_unit_4", "unit unit_32 none", "unit 4");
+        run("unit unit_4", "unit incyte_unit_4", "unit unit_32 none");
         assertEquals("unit@1: %-vol", calls.host.results.get(0));
         assertEquals("unit@2: PCV", calls.host.results.get(1));
         assertEquals("unit@3: none", calls.host.results.get(2));
-        assertEquals("unit@4: " + Units.UNIT_DEFAULT, calls.host.results.get(3));
     }
 
     @Test

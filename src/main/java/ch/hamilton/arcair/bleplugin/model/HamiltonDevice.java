@@ -106,6 +106,8 @@ public abstract class HamiltonDevice extends BluetoothGattCallback {
     public void connect() {
         directTimeoutCounter = 0;
         connectFailures = 0;
+        // Sampled here, not in getConnectionTimeout, which disconnected also calls.
+        checkDeviceRecentlyAdvertised();
         connectAttempt();
     }
 
@@ -157,9 +159,6 @@ public abstract class HamiltonDevice extends BluetoothGattCallback {
         // Advertising freshness is sampled only on the first attempt. The retry reuses that
         // result.
         final boolean isFirstConnectAttempt = (connectFailures == 0);
-        if (isFirstConnectAttempt) {
-            checkDeviceRecentlyAdvertised();
-        }
 
         if (fastConnectTimeoutEnabled && !deviceRecentlyAdvertised) {
             return FAST_FAIL_TIMEOUT_MS;
