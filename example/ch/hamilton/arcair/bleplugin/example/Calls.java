@@ -97,7 +97,7 @@ public class Calls {
         return host.results;
     }
 
-    private static byte[] hexBytes(String hex) {
+    public static byte[] hexBytes(String hex) {
         byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);

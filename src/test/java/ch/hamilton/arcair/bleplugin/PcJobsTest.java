@@ -31,11 +31,7 @@ public class PcJobsTest extends PluginTestBase {
     }
 
     private List<Integer> states() throws Exception {
-        List<Integer> states = new ArrayList<>();
-        for (JSONObject event : answers("registerForPcConnectionEvents@5")) {
-            states.add(event.getInt("connectionState"));
-        }
-        return states;
+        return states("registerForPcConnectionEvents@5");
     }
 
     private List<String> dataFromPc() throws Exception {
@@ -100,23 +96,26 @@ public class PcJobsTest extends PluginTestBase {
         return gatt.getServices().get(0).getCharacteristic(TX);
     }
 
-    @Test
-    public void theWriteTypeFollowsWhatTxOffers() throws Exception {
+    /**
+     * Connects to a PC whose TX offers properties and sends it one byte (line 5).
+     */
+    private int sendThroughTx(int properties) throws Exception {
         run("grant", PC);
-        pc().txProperties = BluetoothGattCharacteristic.PROPERTY_WRITE;
+        pc().txProperties = properties;
         run("startAdvertiserScan []", "wait 3500", "connectToPc [" + PC_ARG + "]", "wait 500",
                 "sendDataToPc [" + PC_ARG + ",\"[1]\"]");
-        assertEquals(0, last("sendDataToPc@5").getInt("result"));
+        return last("sendDataToPc@5").getInt("result");
+    }
+
+    @Test
+    public void theWriteTypeFollowsWhatTxOffers() throws Exception {
+        assertEquals(0, sendThroughTx(BluetoothGattCharacteristic.PROPERTY_WRITE));
         assertEquals(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, tx().getWriteType());
     }
 
     @Test
     public void aTxThatTakesNoWritesIsRefused() throws Exception {
-        run("grant", PC);
-        pc().txProperties = BluetoothGattCharacteristic.PROPERTY_READ;
-        run("startAdvertiserScan []", "wait 3500", "connectToPc [" + PC_ARG + "]", "wait 500",
-                "sendDataToPc [" + PC_ARG + ",\"[1]\"]");
-        assertEquals(113, last("sendDataToPc@5").getInt("result"));
+        assertEquals(113, sendThroughTx(BluetoothGattCharacteristic.PROPERTY_READ));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package ch.hamilton.arcair.bleplugin;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.os.HandlerThread;
 
 import ch.hamilton.arcair.bleplugin.businessLogic.BLEHandler;
@@ -61,6 +63,21 @@ public abstract class PluginTestBase {
             }
         }
         return answers;
+    }
+
+    /**
+     * The connectionState of each event on the listener registered with callbackId.
+     */
+    protected List<Integer> states(String callbackId) throws Exception {
+        List<Integer> states = new ArrayList<>();
+        for (JSONObject event : answers(callbackId)) {
+            states.add(event.getInt("connectionState"));
+        }
+        return states;
+    }
+
+    protected boolean nativeScanRuns() {
+        return !shadowOf(calls.host.adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty();
     }
 
     protected JSONObject last(String callbackId) throws Exception {

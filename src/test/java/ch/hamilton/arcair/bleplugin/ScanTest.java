@@ -7,6 +7,8 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
+import ch.hamilton.arcair.bleplugin.example.Calls;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,10 +24,6 @@ public class ScanTest extends PluginTestBase {
             codes.add(answer.getInt("result"));
         }
         return codes;
-    }
-
-    private boolean nativeScanRuns() {
-        return !shadowOf(calls.host.adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty();
     }
 
     @Test
@@ -111,13 +109,9 @@ public class ScanTest extends PluginTestBase {
      * Delivers one advertisement straight to the running scan.
      */
     private void advertise(String address, String hexRecord) {
-        byte[] record = new byte[hexRecord.length() / 2];
-        for (int i = 0; i < record.length; i++) {
-            record[i] = (byte) Integer.parseInt(hexRecord.substring(2 * i, 2 * i + 2), 16);
-        }
         for (ScanCallback callback : shadowOf(calls.host.adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(1, new ScanResult(calls.host.adapter.getRemoteDevice(address),
-                    ScanRecord.parseFromBytes(record), -50, 0));
+                    ScanRecord.parseFromBytes(Calls.hexBytes(hexRecord)), -50, 0));
         }
     }
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -26,15 +25,7 @@ public class SensorJobsTest extends PluginTestBase {
     }
 
     private List<Integer> states() throws Exception {
-        List<Integer> states = new ArrayList<>();
-        for (JSONObject event : answers("registerForSensorConnectionEvents@5")) {
-            states.add(event.getInt("connectionState"));
-        }
-        return states;
-    }
-
-    private boolean nativeScanRuns() {
-        return !shadowOf(calls.host.adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty();
+        return states("registerForSensorConnectionEvents@5");
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import ch.hamilton.arcair.bleplugin.example.Calls;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,10 +22,7 @@ public class SensorScanDataTest {
     private final SensorScanData data = new SensorScanData("00:11:22:33:44:55");
 
     private void receive(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
+        byte[] bytes = Calls.hexBytes(hex);
         assertTrue(SensorScanData.isValidSensorAdvertiserData(bytes));
         data.setAdvScanData(bytes);
     }

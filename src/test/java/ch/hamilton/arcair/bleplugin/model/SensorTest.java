@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import ch.hamilton.arcair.bleplugin.example.Calls;
 import ch.hamilton.arcair.bleplugin.stubs.SensorStandIn;
 
 import java.time.Duration;
@@ -65,22 +66,14 @@ public class SensorTest {
         shadowOf(adapter).setEnabled(true);
     }
 
-    private static byte[] bytes(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
-    }
-
     private void advertised(BluetoothDevice device, String payload, int rssi) {
         sensor = new Sensor(app, device, new Handler(Looper.getMainLooper()), delegate);
-        sensor.getScanDataFacade().updateScanDataHandler(bytes(payload));
+        sensor.getScanDataFacade().updateScanDataHandler(Calls.hexBytes(payload));
         sensor.getScanDataFacade().updateStrength(rssi);
     }
 
     private void connected(String payload) {
-        SensorStandIn standIn = new SensorStandIn(adapter, "00:11:22:33:44:55", -60, List.of(bytes(payload)));
+        SensorStandIn standIn = new SensorStandIn(adapter, "00:11:22:33:44:55", -60, List.of(Calls.hexBytes(payload)));
         advertised(standIn.device, payload, -60);
         sensor.connect();
         shadowOf(Looper.getMainLooper()).idle();
@@ -93,7 +86,7 @@ public class SensorTest {
      */
     private void reply(String hex) {
         BluetoothGattCharacteristic rx = gatt.getServices().get(0).getCharacteristic(RX);
-        rx.setValue(bytes(hex));
+        rx.setValue(Calls.hexBytes(hex));
         sensor.onCharacteristicChanged(gatt, rx);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -102,7 +95,7 @@ public class SensorTest {
     public void productionDataFieldsAreShiftedOnArcWi3GAndSwapped() {
         connected(LEGACY_50_BLOCK_1);
         sensor.readRegister(0x1000E, 0);
-        assertArrayEquals(bytes("506A01"), shadowOf(gatt).getLatestWrittenBytes());
+        assertArrayEquals(Calls.hexBytes("506A01"), shadowOf(gatt).getLatestWrittenBytes());
         reply("506A0112345678");
         assertEquals(List.of("read 65550 [52, 18, 120, 86] 0"), events);
     }
@@ -111,7 +104,7 @@ public class SensorTest {
     public void productionDataOfOddLengthIsRefused() {
         connected(LEGACY_40_MEASURING_POINT);
         sensor.readRegister(0x1000E, 0);
-        assertArrayEquals(bytes("506A07"), shadowOf(gatt).getLatestWrittenBytes());
+        assertArrayEquals(Calls.hexBytes("506A07"), shadowOf(gatt).getLatestWrittenBytes());
         reply("506A07123456");
         assertEquals(List.of("read 65550 null 111"), events);
     }
