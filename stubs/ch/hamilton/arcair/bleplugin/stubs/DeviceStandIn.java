@@ -36,8 +36,8 @@ public abstract class DeviceStandIn {
             UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final long ADVERTISING_INTERVAL_MS = 1000;
 
-    public final String address;
-    public final int rssi;
+    private final String address;
+    private final int rssi;
     public final BluetoothDevice device;
     private final BluetoothAdapter adapter;
     private final Handler air = new Handler(Looper.getMainLooper());
@@ -76,14 +76,10 @@ public abstract class DeviceStandIn {
         air.post(advertising);
     }
 
-    public void leaveRange() {
-        air.removeCallbacks(advertising);
-    }
-
     /**
      * Sends one advertisement to each running scan whose filters let it through.
      */
-    public void advertise() {
+    private void advertise() {
         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
         if (scanner == null) {
             return;
@@ -163,7 +159,7 @@ public abstract class DeviceStandIn {
         });
     }
 
-    public boolean isConnected() {
+    private boolean isConnected() {
         return gatt != null && shadowOf(gatt).isConnected() && !shadowOf(gatt).isClosed();
     }
 

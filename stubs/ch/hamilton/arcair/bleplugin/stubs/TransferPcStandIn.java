@@ -20,7 +20,7 @@ public class TransferPcStandIn extends DeviceStandIn {
     private static final UUID TX = UUID.fromString("AD19FFF2-4703-C3A0-824E-165A8A27EC01");
     private static final UUID RX = UUID.fromString("AD19FFF1-4703-C3A0-824E-165A8A27EC01");
 
-    public final String name;
+    private final String name;
     public final List<byte[]> received = new ArrayList<>();
     /**
      * What TX offers: write without response unless set otherwise before connecting.
