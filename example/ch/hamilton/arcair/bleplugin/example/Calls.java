@@ -36,7 +36,7 @@ public class Calls {
         host = new CordovaHost();
     }
 
-    public List<String> run(List<String> lines) throws Exception {
+    public void run(List<String> lines) throws Exception {
         for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i).trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -94,7 +94,6 @@ public class Calls {
             }
         }
         host.settle();
-        return host.results;
     }
 
     public static byte[] hexBytes(String hex) {
