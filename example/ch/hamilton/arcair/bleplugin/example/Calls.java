@@ -16,9 +16,10 @@ import org.json.JSONArray;
  * <pre>
  * &lt;action&gt; &lt;JSON array of args&gt;   the web side calls cordova.exec(..., "BLEPlugin", action, args)
  * wait &lt;ms&gt;                      time passes
- * grant                          the user grants BLUETOOTH_SCAN, BLUETOOTH_CONNECT, ACCESS_FINE_LOCATION
+ * grant                          the user grants BLUETOOTH_SCAN, BLUETOOTH_CONNECT, ACCESS_FINE_LOCATION,
+ *                                answering the app's open permission request
  * resume                         an activity of the app comes to the foreground
- * bluetooth on|off               the adapter changes state
+ * bluetooth on|off               the adapter changes state; off ends every running scan
  * sensor &lt;address&gt; &lt;rssi&gt; &lt;hex&gt;[,&lt;hex&gt;...]   a sensor stand-in comes into range, advertising each payload in turn
  * pc &lt;address&gt; &lt;rssi&gt; &lt;name&gt;   a Transfer PC stand-in comes into range
  * pcsend &lt;address&gt; &lt;JSON byte array&gt;   the Transfer PC sends those bytes to the phone

@@ -7,9 +7,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.content.AttributionSource;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Xml;
@@ -29,11 +33,14 @@ import org.apache.cordova.CordovaPreferences;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
+import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -44,17 +51,30 @@ import org.xmlpull.v1.XmlPullParser;
  * "<callback id>: <STATUS> <message>".
  */
 public class CordovaHost {
+    /**
+     * The extras of a permission request and of its answer (PackageManager's hidden names).
+     */
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+
     public final Application app = RuntimeEnvironment.getApplication();
     public final BluetoothAdapter adapter;
     public final List<String> results = new ArrayList<>();
     private final PluginManager pluginManager;
+    private final HostActivity activity;
     private ActivityController<Activity> foreground;
 
     /**
-     * The app's activity: Cordova only asks it for the application context and for permissions,
-     * which the Robolectric application answers.
+     * The app's activity, only constructed: Cordova asks it for the application context and for
+     * permissions, which the Robolectric application answers. Asked for missing permissions, it
+     * keeps Android's request for the system's dialog, and like Cordova's own activity it hands the
+     * user's answer to Cordova.
      */
     private static class HostActivity extends AppCompatActivity {
+        private CordovaInterfaceImpl cordova;
+        private Intent request;
+        private int requestCode;
+
         @Override
         public Context getApplicationContext() {
             return RuntimeEnvironment.getApplication();
@@ -63,6 +83,40 @@ public class CordovaHost {
         @Override
         public int checkSelfPermission(String permission) {
             return RuntimeEnvironment.getApplication().checkSelfPermission(permission);
+        }
+
+        @Override
+        public int getDeviceId() {
+            return RuntimeEnvironment.getApplication().getDeviceId();
+        }
+
+        @Override
+        public AttributionSource getAttributionSource() {
+            return RuntimeEnvironment.getApplication().getAttributionSource();
+        }
+
+        @Override
+        public PackageManager getPackageManager() {
+            return RuntimeEnvironment.getApplication().getPackageManager();
+        }
+
+        /**
+         * Android's requestPermissions opens the system's permission dialog this way; it stays
+         * open until the user answers.
+         */
+        @Override
+        public void startActivityForResult(String who, Intent intent, int requestCode, Bundle options) {
+            this.request = intent;
+            this.requestCode = requestCode;
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            try {
+                cordova.onRequestPermissionResult(requestCode, permissions, grantResults);
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
@@ -101,7 +155,9 @@ public class CordovaHost {
                                 return method.getReturnType() == boolean.class ? false : null;
                         }
                     });
-            CordovaInterfaceImpl cordova = new CordovaInterfaceImpl(new HostActivity());
+            activity = new HostActivity();
+            CordovaInterfaceImpl cordova = new CordovaInterfaceImpl(activity);
+            activity.cordova = cordova;
             pluginManager = new PluginManager(webView, cordova, config.getPluginEntries());
             cordova.onCordovaInit(pluginManager);
             pluginManager.init();
@@ -118,11 +174,25 @@ public class CordovaHost {
     }
 
     /**
-     * The user grants the permissions that the plugin asks for.
+     * The user grants the permissions that the plugin asks for, and so answers the app's request
+     * for them if one is open.
      */
     public void grant() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        Intent request = activity.request;
+        if (request != null) {
+            activity.request = null;
+            String[] permissions = request.getStringArrayExtra(PERMISSION_NAMES);
+            int[] results = new int[permissions.length];
+            for (int i = 0; i < permissions.length; i++) {
+                results[i] = app.checkSelfPermission(permissions[i]);
+            }
+            Intent answer = new Intent().putExtra(PERMISSION_NAMES, permissions).putExtra(PERMISSION_RESULTS, results);
+            ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                    ClassParameter.from(int.class, activity.requestCode), ClassParameter.from(Intent.class, answer));
+        }
+        settle();
     }
 
     /**
@@ -141,6 +211,13 @@ public class CordovaHost {
      * The adapter changes state and the system says so to whoever listens.
      */
     public void bluetooth(boolean on) {
+        if (!on) {
+            // The system ends every running scan with the adapter.
+            BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+            for (ScanCallback scan : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
+                scanner.stopScan(scan);
+            }
+        }
         shadowOf(adapter).setEnabled(on);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE,

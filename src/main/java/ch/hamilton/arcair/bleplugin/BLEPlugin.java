@@ -1157,11 +1157,14 @@ public class BLEPlugin
                     && this.cordova.hasPermission(permission);
         }
 
-        // When any permission is missing, this method forwards nothing to the handler.
+        // When any permission is missing, Cordova asks the user, and the answer reaches the handler
+        // through onRequestPermissionResult.
         if (allPermissionsGranted) {
             this.bleHandler.permissionGranted(permissions,
                     requestCode,
                     allPermissionsGranted);
+        } else {
+            this.cordova.requestPermissions(this, requestCode, permissions);
         }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import ch.hamilton.arcair.bleplugin.stubs.TransferPcStandIn;
@@ -15,6 +16,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 public class PcJobsTest extends PluginTestBase {
     private static final String ADDRESS = "00:11:22:33:44:10";
@@ -50,8 +52,9 @@ public class PcJobsTest extends PluginTestBase {
     public void connectToPcBringsWhatThePcSendsUntilItsDisconnectCommand() throws Exception {
         connect();
         run("pcsend " + ADDRESS + " [1,2,3]", "pcsend " + ADDRESS + " [69,161,60,4]", "wait 500",
-                "pcsend " + ADDRESS + " [4,5]");
+                "pcsend " + ADDRESS + " [4,5]", "sendDataToPc [" + PC_ARG + ",\"[1]\"]");
         assertEquals(List.of(0, 2), states());
+        assertEquals("no longer connected", 108, last("sendDataToPc@5").getInt("result"));
         assertEquals(List.of("[1,2,3]"), dataFromPc());
         assertEquals(ADDRESS, new JSONObject(last("connectToPc@6").getString("pc")).getString("btAddress"));
     }
@@ -119,9 +122,30 @@ public class PcJobsTest extends PluginTestBase {
     }
 
     @Test
+    public void aWriteTheStackRefusesToStartFailsAtOnce() throws Exception {
+        connect();
+        ShadowBluetoothGatt gatt = shadowOf(shadowOf(pc().device).getBluetoothGatts().get(0));
+        gatt.setWriteCharacteristicResult(1);
+        run("sendDataToPc [" + PC_ARG + ",\"[1]\"]");
+        gatt.setWriteCharacteristicResult(0);
+        run("sendDataToPc [" + PC_ARG + ",\"[2]\"]");
+        List<JSONObject> answers = answers("sendDataToPc@1");
+        assertEquals(115, answers.get(0).getInt("result"));
+        assertEquals("the next send goes through", 0, answers.get(1).getInt("result"));
+    }
+
+    @Test
     public void aWriteStillPendingWhenTheLinkDropsFails() throws Exception {
         connect();
-        shadowOf(shadowOf(pc().device).getBluetoothGatts().get(0)).setWriteCharacteristicResult(1);
+        ShadowBluetoothGatt gatt = shadowOf(shadowOf(pc().device).getBluetoothGatts().get(0));
+        BluetoothGattCallback standIn = gatt.getGattCallback();
+        // The PC takes the write but never acknowledges it.
+        gatt.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                standIn.onConnectionStateChange(g, status, newState);
+            }
+        });
         run("sendDataToPc [" + PC_ARG + ",\"[1]\"]");
         assertEquals(List.of(), answers("sendDataToPc@1"));
         pc().dropLink();

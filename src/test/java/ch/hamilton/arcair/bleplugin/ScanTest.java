@@ -56,11 +56,11 @@ public class ScanTest extends PluginTestBase {
     }
 
     @Test
-    public void withoutPermissionsTheScanWaitsForGrantAndResume() throws Exception {
+    public void withoutPermissionsTheScanAsksForThemAndStartsOnceGranted() throws Exception {
         run(EXTENDED_SENSOR, "startAdvertiserScan []", "wait 4000");
         assertEquals(List.of(), resultCodes("startAdvertiserScan@2"));
         assertEquals(false, nativeScanRuns());
-        run("grant", "resume", "wait 3500");
+        run("grant", "wait 3500");
         assertEquals(List.of(1, 0), resultCodes("startAdvertiserScan@2"));
     }
 
@@ -69,6 +69,7 @@ public class ScanTest extends PluginTestBase {
         run("grant", EXTENDED_SENSOR, "startAdvertiserScan []", "wait 3500", "bluetooth off", "wait 4000",
                 "bluetooth on", "wait 3500");
         assertEquals(List.of(1, 0, 2, 1, 0), resultCodes("startAdvertiserScan@3"));
+        assertEquals(true, nativeScanRuns());
     }
 
     @Test

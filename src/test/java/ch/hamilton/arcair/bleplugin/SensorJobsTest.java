@@ -41,6 +41,16 @@ public class SensorJobsTest extends PluginTestBase {
     }
 
     @Test
+    public void disconnectingAPendingConnectEndsItWithoutARetry() throws Exception {
+        run("grant", LEGACY_40_SENSOR, "startAdvertiserScan []", "wait 6500", "registerForSensorConnectionEvents []");
+        // The sensor no longer answers connection requests.
+        shadowOf(calls.sensors.get("00:11:22:33:44:03").device).setGattConnectionInterceptor(gatt -> { });
+        run("connectToSensor [" + SENSOR + "]", "disconnectFromSensor [" + SENSOR + "]", "wait 8000");
+        assertEquals(List.of(1), states());
+        assertEquals(1, shadowOf(calls.sensors.get("00:11:22:33:44:03").device).getBluetoothGatts().size());
+    }
+
+    @Test
     public void unknownAddressesAndMalformedArgumentsFailToConnectUntilUnregistered() throws Exception {
         connect(LEGACY_40_SENSOR);
         run("disconnectFromSensor [" + SENSOR + "]", "connectToSensor [{\"_btAddress\":\"00:00:00:00:00:99\"}]",
@@ -95,6 +105,13 @@ public class SensorJobsTest extends PluginTestBase {
         run("writeToSensor [" + sensor + ",2090,\"[5,0,0,0]\"]", "wait 200", "readFromSensor [" + sensor + ",2090,2]",
                 "wait 200");
         assertEquals("[5,0,0,0]", last("readFromSensor@3").getString("encodedRegContent"));
+    }
+
+    @Test
+    public void aProductionDataFieldThatAnArcWi3GSensorLacksIsRefused() throws Exception {
+        connect(EXTENDED_SENSOR);
+        run("readFromSensor [{\"_btAddress\":\"00:11:22:33:44:01\"},65548,1]");
+        assertEquals(116, last("readFromSensor@1").getInt("result"));
     }
 
     @Test

@@ -88,7 +88,7 @@ public class BLEHandlerImpl implements HamiltonDeviceDelegate, SensorDelegate, T
     private HamiltonDevice connectedDevice;                                       //the device which is connected or being connected, null if there is none
     private boolean isConnecting;                                                 //is true from connectDevice until the connection attempt has finished with error or success
     private boolean isScanning;                                                   //bluetooth scan state machine setting value 1 - is true once the scan has been started after the permission was granted, false once it has been stopped or failed
-    private boolean isInternallyScanning;                                         //bluetooth scan state machine setting value 2 - is set to true once the internalStartScanning has been triggered and is false if the internalStopScanning has been triggered
+    private boolean isInternallyScanning;                                         //bluetooth scan state machine setting value 2 - is set to true once the internalStartScanning has been triggered and is false if the internalStopScanning has been triggered or the adapter went off
     /**
      * True from startScanning until stopScanning. It records what the caller wants, while
      * isScanning records what is actually running.
@@ -227,6 +227,10 @@ public class BLEHandlerImpl implements HamiltonDeviceDelegate, SensorDelegate, T
                         //after the connection has been closed
                         if (isScanning) {
                             isScanning = false;
+                            // The system ends the native scan with the adapter, so STATE_ON
+                            // starts it anew.
+                            isInternallyScanning = false;
+                            bleThreadHandler.removeCallbacks(bleScanRestartRunnable);
                             signalBLEScanStopped();
                         }
                         break;

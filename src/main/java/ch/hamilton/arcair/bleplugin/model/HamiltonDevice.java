@@ -216,7 +216,8 @@ public abstract class HamiltonDevice extends BluetoothGattCallback {
         }
 
         // Reached when nothing was connected. The outcome is handled at once, because no
-        // state-change callback will follow.
+        // state-change callback will follow, and a pending connect is not retried.
+        connectFailures++;
         disconnected(wasConnected);
     }
 
@@ -271,6 +272,7 @@ public abstract class HamiltonDevice extends BluetoothGattCallback {
         // Needs an open gatt, i.e. connect has succeeded and nothing has closed it since.
         Helper.assertNotNull("not connected", gatt);
         Helper.assertTrue(!notifiedCharacteristicsUUIDs.contains(characteristic));
+        notifiedCharacteristicsUUIDs.add(characteristic);
 
         return setCharacteristicNotification(gatt, characteristic, true);
     }
@@ -279,6 +281,7 @@ public abstract class HamiltonDevice extends BluetoothGattCallback {
         Helper.assertNotNull(characteristic);
         Helper.assertNotNull("not connected", gatt);
         Helper.assertTrue(notifiedCharacteristicsUUIDs.contains(characteristic));
+        notifiedCharacteristicsUUIDs.remove(characteristic);
 
         return setCharacteristicNotification(gatt, characteristic, false);
     }

@@ -190,9 +190,6 @@ public class ScanData {
         strNum.append(communicationType.ordinal());
         strNum.append(btAddress);
         strNum.append(modbusAddress);
-        if (null != rawReferenceNumber) strNum.append(rawReferenceNumber);
-        if (null != rawExtensionNumber) strNum.append(rawExtensionNumber);
-        if (null != rawSerialNumber) strNum.append(rawSerialNumber);
         // Null fields are skipped, and values are joined without separators.
         if (null != sensorType) strNum.append(sensorType);
 

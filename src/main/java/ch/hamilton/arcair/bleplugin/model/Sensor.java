@@ -178,9 +178,9 @@ public class Sensor extends HamiltonDevice {
             return;
         }
         // Production-data addresses are above UINT16_MAX, so they must be recognised before the
-        // range check below, or they would be rejected with error 116. The 3G flag is ignored in
-        // this test and only applied when building the command.
-        if (isArcWiProductionDataRegister(address)) {
+        // range check below, or they would be rejected with error 116. The test takes the 3G
+        // flag, so an address with no field on this sensor is rejected there.
+        if (isArcWiProductionDataRegister(address, scanDataFacade.isArcWi3G())) {
             boolean arcWi3G = scanDataFacade.isArcWi3G();
             requestData = buildArcWiProductionDataReadCommand(address, arcWi3G);
         } else if (address < 0 || address > UINT16_MAX) {
@@ -228,8 +228,8 @@ public class Sensor extends HamiltonDevice {
         return fieldNumber;
     }
 
-    private static boolean isArcWiProductionDataRegister(int address) {
-        return getArcWiProductionDataFieldNumber(address, false) != 0;
+    private static boolean isArcWiProductionDataRegister(int address, boolean arcWi3G) {
+        return getArcWiProductionDataFieldNumber(address, arcWi3G) != 0;
     }
 
     /**

@@ -128,7 +128,10 @@ public class TransferPc extends HamiltonDevice {
 				operationState = OperationState.OperationStateWriting;
 				txCharacteristic.setWriteType(writeType);
 				txCharacteristic.setValue(data);
-				gatt.writeCharacteristic(txCharacteristic);
+				if (!gatt.writeCharacteristic(txCharacteristic)) {
+					operationState = OperationState.OperationStateReady;
+					signalDataSent(new Error(115));
+				}
 			}
 		}
 	}
@@ -237,10 +240,8 @@ public class TransferPc extends HamiltonDevice {
 			// including a 4-byte one, goes to the delegate as data.
 			if ((data.length == 4) && ((ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt() & magic) ==
 					(DisconnectCommandValue & magic))) {
-				signalConnectionStateChanged(ConnectionState.DisconnectedSuccessfully);
-
-				// Disconnect
-				gatt.close();
+				// Clears the connection, closes the gatt and signals DisconnectedSuccessfully.
+				disconnected(true);
 			} else {
 				signalDataReceived(data);
 			}

@@ -74,5 +74,10 @@ public class SensorScanDataTest {
         receive(extended);
         assertTrue(data.getScanDataComplete());
         assertEquals(2, data.measurements.size());
+
+        SensorScanData otherSerial = new SensorScanData("00:11:22:33:44:55");
+        otherSerial.setAdvScanData(Calls.hexBytes(extended.replace("30390054", "30400054")));
+        assertEquals(data, otherSerial);
+        assertEquals("equal scans hash alike", data.hashCode(), otherSerial.hashCode());
     }
 }
