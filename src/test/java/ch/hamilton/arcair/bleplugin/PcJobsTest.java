@@ -94,9 +94,12 @@ public class PcJobsTest extends PluginTestBase {
         assertEquals(List.of("[69,161,60,5]", "[69,161,60,4,0]"), dataFromPc());
     }
 
+    private BluetoothGatt gatt() {
+        return shadowOf(pc().device).getBluetoothGatts().get(0);
+    }
+
     private BluetoothGattCharacteristic tx() {
-        BluetoothGatt gatt = shadowOf(pc().device).getBluetoothGatts().get(0);
-        return gatt.getServices().get(0).getCharacteristic(TX);
+        return gatt().getServices().get(0).getCharacteristic(TX);
     }
 
     /**
@@ -124,7 +127,7 @@ public class PcJobsTest extends PluginTestBase {
     @Test
     public void aWriteTheStackRefusesToStartFailsAtOnce() throws Exception {
         connect();
-        ShadowBluetoothGatt gatt = shadowOf(shadowOf(pc().device).getBluetoothGatts().get(0));
+        ShadowBluetoothGatt gatt = shadowOf(gatt());
         gatt.setWriteCharacteristicResult(1);
         run("sendDataToPc [" + PC_ARG + ",\"[1]\"]");
         gatt.setWriteCharacteristicResult(0);
@@ -137,7 +140,7 @@ public class PcJobsTest extends PluginTestBase {
     @Test
     public void aWriteStillPendingWhenTheLinkDropsFails() throws Exception {
         connect();
-        ShadowBluetoothGatt gatt = shadowOf(shadowOf(pc().device).getBluetoothGatts().get(0));
+        ShadowBluetoothGatt gatt = shadowOf(gatt());
         BluetoothGattCallback standIn = gatt.getGattCallback();
         // The PC takes the write but never acknowledges it.
         gatt.setGattCallback(new BluetoothGattCallback() {

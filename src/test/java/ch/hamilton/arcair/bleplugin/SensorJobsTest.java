@@ -10,9 +10,11 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 public class SensorJobsTest extends PluginTestBase {
     private static final String SENSOR = "{\"_btAddress\":\"00:11:22:33:44:03\"}";
+    private static final String ARC_WI_3G_SENSOR = "{\"_btAddress\":\"00:11:22:33:44:01\"}";
 
     /**
      * Scans until the BLE 4.0 sensor (not ArcWi 3G) is known, registers for connection events
@@ -44,10 +46,11 @@ public class SensorJobsTest extends PluginTestBase {
     public void disconnectingAPendingConnectEndsItWithoutARetry() throws Exception {
         run("grant", LEGACY_40_SENSOR, "startAdvertiserScan []", "wait 6500", "registerForSensorConnectionEvents []");
         // The sensor no longer answers connection requests.
-        shadowOf(calls.sensors.get("00:11:22:33:44:03").device).setGattConnectionInterceptor(gatt -> { });
+        ShadowBluetoothDevice device = shadowOf(calls.sensors.get("00:11:22:33:44:03").device);
+        device.setGattConnectionInterceptor(gatt -> { });
         run("connectToSensor [" + SENSOR + "]", "disconnectFromSensor [" + SENSOR + "]", "wait 8000");
         assertEquals(List.of(1), states());
-        assertEquals(1, shadowOf(calls.sensors.get("00:11:22:33:44:03").device).getBluetoothGatts().size());
+        assertEquals(1, device.getBluetoothGatts().size());
     }
 
     @Test
@@ -101,8 +104,8 @@ public class SensorJobsTest extends PluginTestBase {
     @Test
     public void unitRegistersOfAnArcWi3GSensorComeAsTheyAre() throws Exception {
         connect(EXTENDED_SENSOR);
-        String sensor = "{\"_btAddress\":\"00:11:22:33:44:01\"}";
-        run("writeToSensor [" + sensor + ",2090,\"[5,0,0,0]\"]", "wait 200", "readFromSensor [" + sensor + ",2090,2]",
+        run("writeToSensor [" + ARC_WI_3G_SENSOR + ",2090,\"[5,0,0,0]\"]", "wait 200",
+                "readFromSensor [" + ARC_WI_3G_SENSOR + ",2090,2]",
                 "wait 200");
         assertEquals("[5,0,0,0]", last("readFromSensor@3").getString("encodedRegContent"));
     }
@@ -110,7 +113,7 @@ public class SensorJobsTest extends PluginTestBase {
     @Test
     public void aProductionDataFieldThatAnArcWi3GSensorLacksIsRefused() throws Exception {
         connect(EXTENDED_SENSOR);
-        run("readFromSensor [{\"_btAddress\":\"00:11:22:33:44:01\"},65548,1]");
+        run("readFromSensor [" + ARC_WI_3G_SENSOR + ",65548,1]");
         assertEquals(116, last("readFromSensor@1").getInt("result"));
     }
 

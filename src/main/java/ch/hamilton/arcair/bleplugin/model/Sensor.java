@@ -180,8 +180,8 @@ public class Sensor extends HamiltonDevice {
         // Production-data addresses are above UINT16_MAX, so they must be recognised before the
         // range check below, or they would be rejected with error 116. The test takes the 3G
         // flag, so an address with no field on this sensor is rejected there.
-        if (isArcWiProductionDataRegister(address, scanDataFacade.isArcWi3G())) {
-            boolean arcWi3G = scanDataFacade.isArcWi3G();
+        boolean arcWi3G = scanDataFacade.isArcWi3G();
+        if (isArcWiProductionDataRegister(address, arcWi3G)) {
             requestData = buildArcWiProductionDataReadCommand(address, arcWi3G);
         } else if (address < 0 || address > UINT16_MAX) {
             signalRegisterRead(address, null, new Error(116));
