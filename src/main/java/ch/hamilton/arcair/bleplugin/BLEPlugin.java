@@ -302,7 +302,7 @@ public class BLEPlugin
 
             String address = json.getString(JsonPropertyKey.BT_ADDRESS_JSON_PROPERTY_DOWNSTREAM.toString());
             int registerAddress = args.getInt(1);
-            int numletgers = args.getInt(2);
+            int numRegisters = args.getInt(2);
 
             // The callback is stored only after every argument has parsed, so a malformed call
             // leaves an earlier pending read in place. Only one read can wait at a time: a second
@@ -310,7 +310,7 @@ public class BLEPlugin
             this.readRegisterResultCallback = callbackContext;
 
             this.bleHandler.addDelegate(this);
-            this.bleHandler.readRegister(address, registerAddress, numletgers);
+            this.bleHandler.readRegister(address, registerAddress, numRegisters);
         } catch (JSONException exception) {
             // Argument parse failures are answered directly on this call with result 114, and the
             // context is closed.

@@ -760,7 +760,7 @@ public class BLEHandlerImpl implements HamiltonDeviceDelegate, SensorDelegate, T
 
     public void getSupportedBluetoothFeatures() {
         List<BluetoothFeature> features = Sensor.getSupportedBluetoothFeatures();
-        this.signalSupportedBlueoothFeatures(features, null);
+        this.signalSupportedBluetoothFeatures(features, null);
     }
 
     //region HamiltonDeviceDelegate Methods
@@ -1003,8 +1003,8 @@ public class BLEHandlerImpl implements HamiltonDeviceDelegate, SensorDelegate, T
         });
     }
 
-    private void signalSupportedBlueoothFeatures(final List<BluetoothFeature> features,
-                                                 final ch.hamilton.arcair.bleplugin.model.Error error) {
+    private void signalSupportedBluetoothFeatures(final List<BluetoothFeature> features,
+                                                  final ch.hamilton.arcair.bleplugin.model.Error error) {
         this.signalOnMainThread(new DelegateClosure() {
             @Override
             void run(BLEHandlerDelegate delegate) {
@@ -1324,13 +1324,11 @@ public class BLEHandlerImpl implements HamiltonDeviceDelegate, SensorDelegate, T
                         // Process 128-bit UUIDs
                         while (buffer.position() + 16 <= endPos) {
                             try {
-                                long mostSigBits = buffer.getLong();
                                 long leastSigBits = buffer.getLong();
+                                long mostSigBits = buffer.getLong();
                                 // The buffer is little-endian, so the first long read holds the
-                                // low 64 bits of the UUID. That is why it is passed as the
-                                // constructor's second (least significant) argument, whatever the
-                                // local variable names say.
-                                uuids.add(new UUID(leastSigBits, mostSigBits)); // Note: UUID constructor uses big-endian
+                                // low 64 bits of the UUID.
+                                uuids.add(new UUID(mostSigBits, leastSigBits)); // Note: UUID constructor uses big-endian
                             } catch (Exception e) {
                                 Log.e(TAG, "Failed to parse 128-bit UUID", e);
                                 break;

@@ -46,7 +46,7 @@ public abstract class HamiltonDevice extends BluetoothGattCallback {
     private static final int MINIMAL_CONNECT_DURATION_MS = 2000;
 
     protected final Context appContext;
-    private final Set<BluetoothGattCharacteristic> notifiedCharacteristicsUUIDs;
+    private final Set<BluetoothGattCharacteristic> notifiedCharacteristics;
     protected BluetoothGatt gatt;
     protected BluetoothDevice device;
     protected Handler bleThread;
@@ -71,7 +71,7 @@ public abstract class HamiltonDevice extends BluetoothGattCallback {
         this.appContext = context;
         this.device = device;
         this.bleThread = bleThread;
-        notifiedCharacteristicsUUIDs = new HashSet<>();
+        notifiedCharacteristics = new HashSet<>();
     }
 
     public void setEnableFastConnectTimeout(boolean enable) {
@@ -271,17 +271,17 @@ public abstract class HamiltonDevice extends BluetoothGattCallback {
         Helper.assertNotNull(characteristic);
         // Needs an open gatt, i.e. connect has succeeded and nothing has closed it since.
         Helper.assertNotNull("not connected", gatt);
-        Helper.assertTrue(!notifiedCharacteristicsUUIDs.contains(characteristic));
-        notifiedCharacteristicsUUIDs.add(characteristic);
+        Helper.assertTrue(!notifiedCharacteristics.contains(characteristic));
+        notifiedCharacteristics.add(characteristic);
 
         return setCharacteristicNotification(gatt, characteristic, true);
     }
 
-    public boolean stopNotificationsForCharacteristicWithUUID(BluetoothGattCharacteristic characteristic) {
+    public boolean stopNotificationsForCharacteristic(BluetoothGattCharacteristic characteristic) {
         Helper.assertNotNull(characteristic);
         Helper.assertNotNull("not connected", gatt);
-        Helper.assertTrue(notifiedCharacteristicsUUIDs.contains(characteristic));
-        notifiedCharacteristicsUUIDs.remove(characteristic);
+        Helper.assertTrue(notifiedCharacteristics.contains(characteristic));
+        notifiedCharacteristics.remove(characteristic);
 
         return setCharacteristicNotification(gatt, characteristic, false);
     }

@@ -145,7 +145,7 @@ public class Sensor extends HamiltonDevice {
      * the delegate always gets a result.
      */
     @Override
-    protected void disconnected(boolean connectionFailed) {
+    protected void disconnected(boolean wasConnected) {
         sensorService = null;
         txCharacteristic = null;
         rxCharacteristic = null;
@@ -162,7 +162,7 @@ public class Sensor extends HamiltonDevice {
                 signalRegisterWritten(0, new Error(110));
                 break;
         }
-        super.disconnected(connectionFailed);
+        super.disconnected(wasConnected);
     }
 
     //
@@ -593,16 +593,16 @@ public class Sensor extends HamiltonDevice {
             return;
         } else if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.e(TAG, "onCharacteristicWrite error: " + Integer.toString(status));
-            Error pdError = new Error(115);
+            Error error = new Error(115);
             switch (operationState) {
                 case OperationStateReading: {
                     operationState = OperationState.OperationStateReady;
-                    signalRegisterRead(0, null, pdError);
+                    signalRegisterRead(0, null, error);
                     break;
                 }
                 case OperationStateWriting: {
                     operationState = OperationState.OperationStateReady;
-                    signalRegisterWritten(0, pdError);
+                    signalRegisterWritten(0, error);
                     break;
                 }
                 default: {

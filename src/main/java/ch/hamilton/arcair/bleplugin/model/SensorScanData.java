@@ -687,9 +687,9 @@ public class SensorScanData extends ScanData {
     	act.clear();
 		int currentOffset = offset;
         for (int i = 0; i < 4; i++) {
-            byte[] rawTempBytes = SensorScanData.extractBytes(data, currentOffset, 4);
-            long rawTempInt = Helper.byteArrayToUInt(rawTempBytes);
-            act.add(rawTempInt);
+            byte[] counterBytes = SensorScanData.extractBytes(data, currentOffset, 4);
+            long counter = Helper.byteArrayToUInt(counterBytes);
+            act.add(counter);
             currentOffset += 4;
         }
 	}

@@ -83,7 +83,7 @@ public class TransferPc extends HamiltonDevice {
 	}
 
 	@Override
-	protected void disconnected(boolean permittedByUs) {
+	protected void disconnected(boolean wasConnected) {
 		// These are cleared first so that isConnected() is already false when the delegate and the
 		// superclass are told about the disconnect.
 		transferService = null;
@@ -103,7 +103,7 @@ public class TransferPc extends HamiltonDevice {
 			default:
 				break;
 		}
-		super.disconnected(permittedByUs);
+		super.disconnected(wasConnected);
 	}
 
 
@@ -233,13 +233,13 @@ public class TransferPc extends HamiltonDevice {
 
 			// Check whether we received a disconnect command or data
 			byte[] data = characteristic.getValue();
-			final long magic = 0xff_ff_ff_ffL;
+			final long uint32Mask = 0xff_ff_ff_ffL;
 			// A notification counts as the disconnect command only if it is exactly 4 bytes and,
 			// read as a little-endian int, equals DisconnectCommandValue. Both sides get the same
 			// 32-bit mask, so the sign of the int does not affect the match. Any other payload,
 			// including a 4-byte one, goes to the delegate as data.
-			if ((data.length == 4) && ((ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt() & magic) ==
-					(DisconnectCommandValue & magic))) {
+			if ((data.length == 4) && ((ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt() & uint32Mask) ==
+					(DisconnectCommandValue & uint32Mask))) {
 				// Clears the connection, closes the gatt and signals DisconnectedSuccessfully.
 				disconnected(true);
 			} else {
