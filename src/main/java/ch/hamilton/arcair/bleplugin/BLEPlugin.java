@@ -316,7 +316,7 @@ public class BLEPlugin
             // context is closed.
             if (callbackContext != null) {
                 JSONObject arg = new JSONObject();
-                arg.put(JsonKey.JSON_KEY_RESULT.toString(), 114);
+                arg.put(JsonKey.JSON_KEY_RESULT.toString(), ErrorCodes.ERROR_CODE_ILLEGAL_ARGUMENT);
                 PluginResult result = new PluginResult(PluginResult.Status.OK, arg);
                 result.setKeepCallback(false);
                 callbackContext.sendPluginResult(result);
@@ -352,7 +352,7 @@ public class BLEPlugin
         // returned.
         if (callbackContext != null) {
             JSONObject arg = new JSONObject();
-            arg.put(JsonKey.JSON_KEY_RESULT.toString(), 114);
+            arg.put(JsonKey.JSON_KEY_RESULT.toString(), ErrorCodes.ERROR_CODE_ILLEGAL_ARGUMENT);
             PluginResult result = new PluginResult(PluginResult.Status.OK, arg);
             result.setKeepCallback(false);
             callbackContext.sendPluginResult(result);
@@ -448,7 +448,7 @@ public class BLEPlugin
 
         if (callbackContext != null) {
             JSONObject arg = new JSONObject();
-            arg.put(JsonKey.JSON_KEY_RESULT.toString(), 114);
+            arg.put(JsonKey.JSON_KEY_RESULT.toString(), ErrorCodes.ERROR_CODE_ILLEGAL_ARGUMENT);
             PluginResult result = new PluginResult(PluginResult.Status.OK, arg);
             result.setKeepCallback(false);
             callbackContext.sendPluginResult(result);
@@ -467,11 +467,11 @@ public class BLEPlugin
         try {
             int fileIdInt = args.getInt(0);
             if (fileIdInt < 0 || fileIdInt > 0xff) {
-                errorCode = 124;
+                errorCode = ErrorCodes.ERROR_CODE_FILE_TYPE_OUT_OF_RANGE;
             }
             fileId = (short) fileIdInt;
         } catch (JSONException e) {
-            errorCode = 114;
+            errorCode = ErrorCodes.ERROR_CODE_ILLEGAL_ARGUMENT;
         }
 
         List<FileAttribute> attributes = null;
@@ -480,7 +480,7 @@ public class BLEPlugin
         if (errorCode == 0) {
             attributes = this.fileSystemManager.getFileAttributes(fileId);
             if (attributes == null) {
-                errorCode = 125;
+                errorCode = ErrorCodes.ERROR_CODE_RETRIEVING_FILE_ATTRIBUTES_FAILED;
             }
         }
 
@@ -518,7 +518,7 @@ public class BLEPlugin
         try {
             int fileIdInt = args.getInt(0);
             if (fileIdInt < 0 || fileIdInt > 0xff) {
-                errorCode = 124;
+                errorCode = ErrorCodes.ERROR_CODE_FILE_TYPE_OUT_OF_RANGE;
             }
             fileId = (short) fileIdInt;
 
@@ -527,20 +527,20 @@ public class BLEPlugin
             fileName = args.getString(1);
         } catch (JSONException e) {
             // handling done in next code
-            errorCode = 114;
+            errorCode = ErrorCodes.ERROR_CODE_ILLEGAL_ARGUMENT;
         }
 
         // Checking existence first gives a missing file its own code, 132, separate from a read
         // failure, 126.
         if (errorCode == 0 && !this.fileSystemManager.fileExists(fileId,fileName)) {
-            errorCode = 132;
+            errorCode = ErrorCodes.ERROR_CODE_FILE_NOT_FOUND;
         }
 
         byte[] content = null;
         if (errorCode == 0) {
             content = this.fileSystemManager.readFile(fileId, fileName);
             if (content == null) {
-                errorCode = 126;
+                errorCode = ErrorCodes.ERROR_CODE_READING_FILE_FAILED;
             }
         }
 
@@ -568,7 +568,7 @@ public class BLEPlugin
         try {
             int fileIdInt = args.getInt(0);
             if (fileIdInt < 0 || fileIdInt > 0xff) {
-                errorCode = 124;
+                errorCode = ErrorCodes.ERROR_CODE_FILE_TYPE_OUT_OF_RANGE;
             }
             fileId = (short) fileIdInt;
 
@@ -577,22 +577,22 @@ public class BLEPlugin
             String encodedFileContent = args.getString(2);
             // A null string and an undecodable one both give 127.
             if (encodedFileContent == null) {
-                errorCode = 127;
+                errorCode = ErrorCodes.ERROR_CODE_INVALID_DATA_ENCODING;
             }
             if (errorCode == 0) {
                 fileContent = decodeStringAsByteArray(encodedFileContent);
                 if (fileContent == null) {
-                    errorCode = 127;
+                    errorCode = ErrorCodes.ERROR_CODE_INVALID_DATA_ENCODING;
                 }
             }
         } catch (JSONException e) {
-            errorCode = 114;
+            errorCode = ErrorCodes.ERROR_CODE_ILLEGAL_ARGUMENT;
         }
 
         if (errorCode == 0) {
             boolean result = this.fileSystemManager.writeFile(fileId, fileName, fileContent);
             if (!result) {
-                errorCode = 128;
+                errorCode = ErrorCodes.ERROR_CODE_WRITING_FILE_FAILED;
             }
         }
 
@@ -615,19 +615,19 @@ public class BLEPlugin
         try {
             int fileIdInt = args.getInt(0);
             if (fileIdInt < 0 || fileIdInt > 0xff) {
-                errorCode = 124;
+                errorCode = ErrorCodes.ERROR_CODE_FILE_TYPE_OUT_OF_RANGE;
             }
             fileId = (short) fileIdInt;
 
             fileName = args.getString(1);
         } catch (JSONException e) {
-            errorCode = 114;
+            errorCode = ErrorCodes.ERROR_CODE_ILLEGAL_ARGUMENT;
         }
 
         if (errorCode == 0) {
             boolean result = this.fileSystemManager.deleteFile(fileId, fileName);
             if (!result) {
-                errorCode = 129;
+                errorCode = ErrorCodes.ERROR_CODE_DELETING_FILE_FAILED;
             }
         }
 
@@ -745,7 +745,7 @@ public class BLEPlugin
         try {
             // Result 1 marks "scan started". Stopped is 2 and a device list is 0, all on the same
             // callback, so the receiver tells them apart by "result".
-            arg.put(JsonKey.JSON_KEY_RESULT.toString(), 1);
+            arg.put(JsonKey.JSON_KEY_RESULT.toString(), ErrorCodes.RESULT_VALUE_SCAN_STARTED);
         } catch (JSONException exception) {
             // precondition
             throw new RuntimeException(exception);
@@ -774,7 +774,7 @@ public class BLEPlugin
         try {
             // The post followed by removeCallbacks below leaves no poll queued once "scan stopped"
             // is reported.
-            arg.put(JsonKey.JSON_KEY_RESULT.toString(), 2);
+            arg.put(JsonKey.JSON_KEY_RESULT.toString(), ErrorCodes.RESULT_VALUE_SCAN_STOPPED);
             this.mainHandler.postDelayed(this.scanTimerCallback,
                     SCAN_TIMER_INTERVAL_MS);
         } catch (JSONException exception) {
@@ -802,7 +802,7 @@ public class BLEPlugin
         JSONObject arg = new JSONObject();
         try {
             // Result 0 marks a device-list update.
-            arg.put(JsonKey.JSON_KEY_RESULT.toString(), 0);
+            arg.put(JsonKey.JSON_KEY_RESULT.toString(), ErrorCodes.RESULT_VALUE_SCAN_RESULT);
 
             JSONArray sensorJsonArray = new JSONArray();
             for (SensorScanData data : discoveredSensors) {
@@ -1083,7 +1083,7 @@ public class BLEPlugin
         int errorCode = 0;
         // A null name is reported as 131, with no deviceName key.
         if (deviceName == null) {
-            errorCode = 131;
+            errorCode = ErrorCodes.ERROR_CODE_DEVICE_NAME_RETRIEVAL_FAILED;
         }
 
         JSONObject arg = new JSONObject();

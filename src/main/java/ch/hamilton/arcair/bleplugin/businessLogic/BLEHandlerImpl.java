@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import ch.hamilton.arcair.bleplugin.ErrorCodes;
 import ch.hamilton.arcair.bleplugin.Helper;
 import ch.hamilton.arcair.bleplugin.model.BluetoothFeature;
 import ch.hamilton.arcair.bleplugin.model.ConnectionState;
@@ -178,7 +179,7 @@ public class BLEHandlerImpl implements HamiltonDeviceDelegate, SensorDelegate, T
             if (mBluetoothAdapter == null) {
                 // From here on mLeScanSettings stays null. The setup error makes startScanning
                 // report a stopped scan at once, so the settings are never used.
-                bleSetupError = new ch.hamilton.arcair.bleplugin.model.Error(103); // BLE setup failed
+                bleSetupError = new ch.hamilton.arcair.bleplugin.model.Error(ErrorCodes.ERROR_CODE_BLE_UNSUPPORTED);
                 return;
             }
 
@@ -204,7 +205,7 @@ public class BLEHandlerImpl implements HamiltonDeviceDelegate, SensorDelegate, T
             mLeScanSettings = scanSettingsBuilder.build();
 
         } else {
-            bleSetupError = new ch.hamilton.arcair.bleplugin.model.Error(103); // BLE setup failed
+            bleSetupError = new ch.hamilton.arcair.bleplugin.model.Error(ErrorCodes.ERROR_CODE_BLE_UNSUPPORTED);
         }
     }
 
@@ -442,7 +443,7 @@ public class BLEHandlerImpl implements HamiltonDeviceDelegate, SensorDelegate, T
 
         // Starts scanning
         if (this.mLeScanner == null) {
-            return 118; // failure code: scanner not available
+            return ErrorCodes.ERROR_CODE_BLE_SCANNING_FAILED;
         }
 
         this.isInternallyScanning = true;
@@ -461,7 +462,7 @@ public class BLEHandlerImpl implements HamiltonDeviceDelegate, SensorDelegate, T
         }
         if (!permissionDelegateAvailable) {
             // Permission check could not be done because the delegate is not available
-            return 104; // failure code: authorization error
+            return ErrorCodes.ERROR_CODE_BLE_UNAUTHORIZED;
         }
 
         mLeScanner.startScan(filters, this.mLeScanSettings, this.getLeScanCallback());
@@ -482,7 +483,7 @@ public class BLEHandlerImpl implements HamiltonDeviceDelegate, SensorDelegate, T
         this.bleThreadHandler.removeCallbacks(this.bleScanRestartRunnable);
 
         if (this.mLeScanner == null) {
-            return 118; // failure code: scanner not available
+            return ErrorCodes.ERROR_CODE_BLE_SCANNING_FAILED;
         }
 
         boolean permissionDelegateAvailable = false;
@@ -499,7 +500,7 @@ public class BLEHandlerImpl implements HamiltonDeviceDelegate, SensorDelegate, T
         }
         if (!permissionDelegateAvailable) {
             // Permission check could not be done because the delegate is not available
-            return 104; // failure code: authorization error
+            return ErrorCodes.ERROR_CODE_BLE_UNAUTHORIZED;
         }
 
         mLeScanner.stopScan(this.getLeScanCallback());
@@ -623,12 +624,12 @@ public class BLEHandlerImpl implements HamiltonDeviceDelegate, SensorDelegate, T
     public void readRegister(String sensorAddress, int registerId, int length) {
         Sensor sensor = this.sensors.get(sensorAddress);
         if (sensor == null) {
-            this.signalRegisterRead(null, registerId, null, new ch.hamilton.arcair.bleplugin.model.Error(106)); // sensor not found
+            this.signalRegisterRead(null, registerId, null, new ch.hamilton.arcair.bleplugin.model.Error(ErrorCodes.ERROR_CODE_SENSOR_NOT_FOUND));
             return;
         }
 
         if (!this.isBleTurnedOnAndReady()) {
-            this.signalRegisterRead(sensor, registerId, null, new ch.hamilton.arcair.bleplugin.model.Error(102)); // BLE not ready
+            this.signalRegisterRead(sensor, registerId, null, new ch.hamilton.arcair.bleplugin.model.Error(ErrorCodes.ERROR_CODE_BLE_TURNED_OFF));
             return;
         }
 
@@ -648,12 +649,12 @@ public class BLEHandlerImpl implements HamiltonDeviceDelegate, SensorDelegate, T
     public void writeRegister(String sensorAddress, int registerId, byte[] data) {
         Sensor sensor = this.sensors.get(sensorAddress);
         if (sensor == null) {
-            this.signalRegisterWritten(null, registerId, new ch.hamilton.arcair.bleplugin.model.Error(106)); // sensor not found
+            this.signalRegisterWritten(null, registerId, new ch.hamilton.arcair.bleplugin.model.Error(ErrorCodes.ERROR_CODE_SENSOR_NOT_FOUND));
             return;
         }
 
         if (!this.isBleTurnedOnAndReady()) {
-            this.signalRegisterWritten(sensor, registerId, new ch.hamilton.arcair.bleplugin.model.Error(102)); // BLE not ready
+            this.signalRegisterWritten(sensor, registerId, new ch.hamilton.arcair.bleplugin.model.Error(ErrorCodes.ERROR_CODE_BLE_TURNED_OFF));
             return;
         }
 
@@ -713,12 +714,12 @@ public class BLEHandlerImpl implements HamiltonDeviceDelegate, SensorDelegate, T
     public void sendDataToPc(String pcAddress, byte[] data) {
         TransferPc transferPc = this.transferPcs.get(pcAddress);
         if (transferPc == null) {
-            signalDataSentToPc(null, new ch.hamilton.arcair.bleplugin.model.Error(107)); // pc not found
+            signalDataSentToPc(null, new ch.hamilton.arcair.bleplugin.model.Error(ErrorCodes.ERROR_CODE_PC_NOT_FOUND));
             return;
         }
 
         if (!this.isBleTurnedOnAndReady()) {
-            signalDataSentToPc(transferPc, new ch.hamilton.arcair.bleplugin.model.Error(102)); // BLE not ready
+            signalDataSentToPc(transferPc, new ch.hamilton.arcair.bleplugin.model.Error(ErrorCodes.ERROR_CODE_BLE_TURNED_OFF));
             return;
         }
 

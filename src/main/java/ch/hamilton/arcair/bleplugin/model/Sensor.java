@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.ParcelUuid;
 import android.util.Log;
 
+import ch.hamilton.arcair.bleplugin.ErrorCodes;
 import ch.hamilton.arcair.bleplugin.Helper;
 
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public class Sensor extends HamiltonDevice {
                 return;
             }
             notificationTimeoutActive = false;
-            Error error = new Error(151);
+            Error error = new Error(ErrorCodes.ERROR_CODE_NOTIFICATION_TIMEOUT);
             switch (operationState) {
                 case OperationStateReading:
                     operationState = OperationState.OperationStateReady;
@@ -155,11 +156,11 @@ public class Sensor extends HamiltonDevice {
         switch (operationState) {
             case OperationStateReading:
                 operationState = OperationState.OperationStateReady;
-                signalRegisterRead(0, null, new Error(110));
+                signalRegisterRead(0, null, new Error(ErrorCodes.ERROR_CODE_DISCONNECTED));
                 break;
             case OperationStateWriting:
                 operationState = OperationState.OperationStateReady;
-                signalRegisterWritten(0, new Error(110));
+                signalRegisterWritten(0, new Error(ErrorCodes.ERROR_CODE_DISCONNECTED));
                 break;
         }
         super.disconnected(wasConnected);
@@ -174,7 +175,7 @@ public class Sensor extends HamiltonDevice {
         // address is out of range, and 115 if the write cannot be started.
         byte[] requestData;
         if (!isReady()) {
-            signalRegisterRead(address, null, new Error(108));
+            signalRegisterRead(address, null, new Error(ErrorCodes.ERROR_CODE_DEVICE_NOT_READY));
             return;
         }
         // Production-data addresses are above UINT16_MAX, so they must be recognised before the
@@ -184,7 +185,7 @@ public class Sensor extends HamiltonDevice {
         if (isArcWiProductionDataRegister(address, arcWi3G)) {
             requestData = buildArcWiProductionDataReadCommand(address, arcWi3G);
         } else if (address < 0 || address > UINT16_MAX) {
-            signalRegisterRead(address, null, new Error(116));
+            signalRegisterRead(address, null, new Error(ErrorCodes.ERROR_CODE_READ_FAILED));
             return;
         } else {
             requestData = buildModbusReadCommand(address, numRegisters);
@@ -202,7 +203,7 @@ public class Sensor extends HamiltonDevice {
         Statistics.getInstance().recordSendingModbusRequest();
         if (!gatt.writeCharacteristic(txCharacteristic)) {
             operationState = OperationState.OperationStateReady;
-            signalRegisterRead(address, null, new Error(115));
+            signalRegisterRead(address, null, new Error(ErrorCodes.ERROR_CODE_WRITE_FAILED));
         } else {
             startNotificationTimeout();
         }
@@ -268,9 +269,9 @@ public class Sensor extends HamiltonDevice {
      */
     public void writeRegister(int address, byte[] data) {
         if (!isReady()) {
-            signalRegisterWritten(address, new Error(108));
+            signalRegisterWritten(address, new Error(ErrorCodes.ERROR_CODE_DEVICE_NOT_READY));
         } else if (address < 0 || address > UINT16_MAX) {
-            signalRegisterWritten(address, new Error(115));
+            signalRegisterWritten(address, new Error(ErrorCodes.ERROR_CODE_WRITE_FAILED));
         } else {
             byte[] requestData = buildModbusWriteCommand(address, data);
             lastOperationRegAddr = address;
@@ -281,7 +282,7 @@ public class Sensor extends HamiltonDevice {
             Statistics.getInstance().recordSendingModbusRequest();
             if (!gatt.writeCharacteristic(txCharacteristic)) {
                 operationState = OperationState.OperationStateReady;
-                signalRegisterWritten(address, new Error(115));
+                signalRegisterWritten(address, new Error(ErrorCodes.ERROR_CODE_WRITE_FAILED));
             } else {
                 startNotificationTimeout();
             }
@@ -382,7 +383,7 @@ public class Sensor extends HamiltonDevice {
         // A reply needs at least the function code and the 2-byte address. Anything shorter fails
         // the pending operation with error 111.
         if (data.length < 3) {
-            Error error = new Error(111);
+            Error error = new Error(ErrorCodes.ERROR_CODE_RESPONSE_TOO_SHORT);
             switch (operationState) {
                 case OperationStateReading:
                     operationState = OperationState.OperationStateReady;
@@ -429,9 +430,9 @@ public class Sensor extends HamiltonDevice {
                     }
                     signalRegisterRead(register, result, null);
                 } else if (functionCode == HAMILTON_SENSORS_FUNCTION_CODE_READ_EXCEPTION && isException) {
-                    signalRegisterRead(register, null, new Error(130));
+                    signalRegisterRead(register, null, new Error(ErrorCodes.ERROR_CODE_SENSOR_LOCKED));
                 } else if (functionCode != HAMILTON_SENSORS_FUNCTION_CODE_READ_PRODUCTION_DATA || productionDataCommandCode != HAMILTON_SENSORS_COMMAND_CODE_PRODUCTION_DATA) {
-                    signalRegisterRead(register, null, new Error(112));
+                    signalRegisterRead(register, null, new Error(ErrorCodes.ERROR_CODE_INVALID_FUNCTION_CODE));
                 } else {
                     int fieldNumber = Helper.byteToUInt8(data[2]);
                     byte[] productionData = new byte[data.length - 3];
@@ -447,7 +448,7 @@ public class Sensor extends HamiltonDevice {
                     }
                     int arcWiProductionDataReg = getRegisterAddressFromArcWiProductionDataField(fieldNumber, arcWi3G);
                     if (productionData == null) {
-                        signalRegisterRead(arcWiProductionDataReg, null, new Error(111));
+                        signalRegisterRead(arcWiProductionDataReg, null, new Error(ErrorCodes.ERROR_CODE_RESPONSE_TOO_SHORT));
                     } else {
                         signalRegisterRead(arcWiProductionDataReg, productionData, null);
                     }
@@ -459,9 +460,9 @@ public class Sensor extends HamiltonDevice {
                 if (functionCode == HAMILTON_SENSORS_FUNCTION_CODE_WRITE) {
                     signalRegisterWritten(register, null);
                 } else if (functionCode == HAMILTON_SENSORS_FUNCTION_CODE_WRITE_EXCEPTION && isException) {
-                    signalRegisterWritten(register, new Error(130));
+                    signalRegisterWritten(register, new Error(ErrorCodes.ERROR_CODE_SENSOR_LOCKED));
                 } else {
-                    signalRegisterWritten(register, new Error(112));
+                    signalRegisterWritten(register, new Error(ErrorCodes.ERROR_CODE_INVALID_FUNCTION_CODE));
                 }
             }
         }
@@ -593,7 +594,7 @@ public class Sensor extends HamiltonDevice {
             return;
         } else if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.e(TAG, "onCharacteristicWrite error: " + Integer.toString(status));
-            Error error = new Error(115);
+            Error error = new Error(ErrorCodes.ERROR_CODE_WRITE_FAILED);
             switch (operationState) {
                 case OperationStateReading: {
                     operationState = OperationState.OperationStateReady;
@@ -637,7 +638,7 @@ public class Sensor extends HamiltonDevice {
                     Helper.assertTrue(operationState == OperationState.OperationStateReading || operationState == OperationState.OperationStateWriting);
                     Statistics.getInstance().recordReceivingModbusResponse();
                     if (!gatt.readCharacteristic(rxCharacteristic)) {
-                        Error error = new Error(116);
+                        Error error = new Error(ErrorCodes.ERROR_CODE_READ_FAILED);
                         switch (operationState) {
                             case OperationStateReading: {
                                 operationState = OperationState.OperationStateReady;
@@ -672,7 +673,7 @@ public class Sensor extends HamiltonDevice {
             Helper.assertTrue(operationState == OperationState.OperationStateReading || operationState == OperationState.OperationStateWriting);
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 Log.e(TAG, "onCharacteristicRead error: " + Integer.toString(status));
-                Error error = new Error(116);
+                Error error = new Error(ErrorCodes.ERROR_CODE_READ_FAILED);
                 switch (operationState) {
                     case OperationStateReading: {
                         operationState = OperationState.OperationStateReady;

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.ParcelUuid;
 import android.util.Log;
 
+import ch.hamilton.arcair.bleplugin.ErrorCodes;
 import ch.hamilton.arcair.bleplugin.Helper;
 
 import java.nio.ByteBuffer;
@@ -97,7 +98,7 @@ public class TransferPc extends HamiltonDevice {
 		switch (operationState) {
 			case OperationStateWriting:
 				operationState = OperationState.OperationStateReady;
-				signalDataSent(new Error(110));
+				signalDataSent(new Error(ErrorCodes.ERROR_CODE_DISCONNECTED));
 				break;
 
 			default:
@@ -110,7 +111,7 @@ public class TransferPc extends HamiltonDevice {
 	// Sending data
 	public void sendData(byte[] data) {
 		if (!isReady()) {
-			signalDataSent(new Error(108));
+			signalDataSent(new Error(ErrorCodes.ERROR_CODE_DEVICE_NOT_READY));
 		} else {
 			// Write-without-response is preferred when the characteristic offers it. Plain write
 			// is the fallback. 0 marks that neither is offered.
@@ -123,14 +124,14 @@ public class TransferPc extends HamiltonDevice {
 
 			// Error 113 is signalled synchronously and operationState is left unchanged.
 			if (0 == writeType) {
-				signalDataSent(new Error(113));
+				signalDataSent(new Error(ErrorCodes.ERROR_CODE_PC_WRITING_NOT_SUPPORTED));
 			} else {
 				operationState = OperationState.OperationStateWriting;
 				txCharacteristic.setWriteType(writeType);
 				txCharacteristic.setValue(data);
 				if (!gatt.writeCharacteristic(txCharacteristic)) {
 					operationState = OperationState.OperationStateReady;
-					signalDataSent(new Error(115));
+					signalDataSent(new Error(ErrorCodes.ERROR_CODE_WRITE_FAILED));
 				}
 			}
 		}
@@ -266,7 +267,7 @@ public class TransferPc extends HamiltonDevice {
 		// callback is not refused.
 		operationState = OperationState.OperationStateReady;
 		if (status != BluetoothGatt.GATT_SUCCESS) {
-			signalDataSent(new Error(115));
+			signalDataSent(new Error(ErrorCodes.ERROR_CODE_WRITE_FAILED));
 		} else {
 			signalDataSent(null);
 		}
