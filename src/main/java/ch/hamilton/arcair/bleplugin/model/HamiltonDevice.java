@@ -302,7 +302,7 @@ public abstract class HamiltonDevice extends BluetoothGattCallback {
             return false;
 
         // Disabling writes two zero bytes to the descriptor.
-        byte[] value = flag ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : new byte[]{0x00, 0x00};
+        byte[] value = flag ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
         descriptor.setValue(value);
 
         return gatt.writeDescriptor(descriptor);
